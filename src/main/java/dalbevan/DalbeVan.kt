@@ -37,16 +37,16 @@ object DalbeVan {
     ) {
         // The new controller is built outside the lock, so a slow constructor does not block other
         // calls to setup.
-        val logger = SdkLogger(logLevel = logLevel)
+        val logger = SdkLogger(configuredLevel = logLevel)
         val runtimeConfig = RuntimeConfigResolver.resolve(
-            otaPublishId = otaPublishId,
+            setupOtaPublishId = otaPublishId,
             updatePolicy = updatePolicy,
             requestTimeout = requestTimeout,
-            variant = variant,
+            setupVariant = variant,
         )
         val store = cacheStore ?: AndroidCacheStore(app.applicationContext)
         val newController = OtaLocalizationController(
-            runtimeConfig = runtimeConfig,
+            config = runtimeConfig,
             cacheStore = store,
             logger = logger,
             localeConfigPublisher = AndroidLocaleConfigPublisher(app.applicationContext, logger),
@@ -122,9 +122,9 @@ object DalbeVan {
     ): ResolvedTranslation? {
         val activeController = controller ?: return null
         return activeController.resolvePlural(
-            localeTag = lookupLocale(context),
-            key = key,
-            pluralQuantityResolver = { supplyingLocale, offset ->
+            locale = lookupLocale(context),
+            resourceKey = key,
+            quantitySelector = { supplyingLocale, offset ->
                 val localizedResources = LocaleTools.resourcesForLocale(fallbackResources, supplyingLocale)
                 val adjustedQuantity = adjustedPluralQuantity(quantity, offset)
                 PluralQuantitySelector.select(localizedResources, adjustedQuantity)

@@ -10,7 +10,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 
-internal class ApiHttpClient private constructor(
+internal class ApiHttpClient(
     requestTimeout: Duration,
     private val logger: SdkLogger
 ) {

@@ -1,6 +1,6 @@
 package dalbevan.internal
 
-data class LocaleContent(
+internal data class LocaleContent(
     val translations: Map<String, LocalizedTranslation>,
 ) {
     constructor(

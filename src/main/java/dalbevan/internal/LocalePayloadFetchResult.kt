@@ -1,6 +1,6 @@
 package dalbevan.internal
 
-sealed interface LocalePayloadFetchResult {
+internal sealed interface LocalePayloadFetchResult {
     data class Updated(
         val content: LocaleContent,
         val payload: String,

@@ -68,7 +68,7 @@ internal object LocalePayloadJsonCodec {
 
         return DecodedLocalePayload(
             content = LocaleContent(translations),
-            canonicalRecordsJson = canonicalRecords.toString(),
+            payload = canonicalRecords.toString(),
         )
     }
 

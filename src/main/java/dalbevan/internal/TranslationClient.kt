@@ -27,7 +27,7 @@ internal class TranslationClient(
             .build()
 
         return when (val result = httpClient.get(
-            requestName = "Locale synchronization",
+            operationName = "Locale synchronization",
             url = requestUrl,
             otaPublishId = otaPublishId
         )) {

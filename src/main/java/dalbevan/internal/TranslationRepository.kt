@@ -54,7 +54,7 @@ internal class TranslationRepository {
                 ?.let {
                     ResolvedTranslation(
                         value = it,
-                        localeTag = Locale.forLanguageTag(tag),
+                        locale = Locale.forLanguageTag(tag),
                     )
                 }
         }
@@ -77,7 +77,7 @@ internal class TranslationRepository {
                 UnavailableTranslationContent -> continue
                 is PlainTranslationContent -> return ResolvedTranslation(
                     value = selected.value,
-                    localeTag = supplyingLocale,
+                    locale = supplyingLocale,
                 )
                 is PluralTranslationContent -> {
                     // The category comes from the supplying locale, so a fallback locale's rules
@@ -88,7 +88,7 @@ internal class TranslationRepository {
                         ?: continue
                     return ResolvedTranslation(
                         value = value,
-                        localeTag = supplyingLocale,
+                        locale = supplyingLocale,
                     )
                 }
             }
