@@ -11,4 +11,8 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
 @Suppress("TopLevelPropertyNaming")
 private val FixedManifestUrl = "https://translations.example/api/sdk/translations/manifest".toHttpUrl()
 
-internal fun getFixedManifestUrl(): HttpUrl = FixedManifestUrl
+/**
+ * The JVM system property dalbevan.manifestUrl, when set, points the SDK at another server.
+ */
+internal fun getFixedManifestUrl(): HttpUrl =
+    System.getProperty("dalbevan.manifestUrl")?.toHttpUrl() ?: FixedManifestUrl
