@@ -12,6 +12,6 @@ object ConfigurationCompat {
 }
 
 class LocaleListCompat internal constructor(private val locales: LocaleList) {
-    /** The locale at index, or null when index is outside the list. */
-    operator fun get(index: Int): Locale? = if (index in 0 until locales.size()) locales[index] else null
+    /** The locale at index; LocaleList gives null when index is outside the list. */
+    operator fun get(index: Int): Locale? = locales[index]
 }
