@@ -2,6 +2,7 @@ package dalbevan.internal
 
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -75,6 +76,8 @@ internal class ApiHttpClient(
         } catch (error: IOException) {
             logger.error("$operationName failed", error)
             HttpGetResult.Failure(error.message ?: "Network failure", throwable = error)
+        } catch (error: CancellationException) {
+            throw error
         }
         catch (error: Throwable) {
             logger.error("$operationName failed unexpectedly", error)
