@@ -377,16 +377,16 @@ internal object LocalePayloadJsonCodec {
             if (parts.length() == 0) {
                 invalid("Plural \"$key\" form \"${category.selector}\" must include at least one part.")
             }
-            val form_pattern = compileMessageParts(
+            val formPattern = compileMessageParts(
                 key = key,
                 parts = parts,
                 placeholders = placeholders,
                 context = "plural form \"${category.selector}\"",
             )
-            if (form_pattern == null) {
+            if (formPattern == null) {
                 hasPlaceholderMismatch = true
             } else {
-                formPatterns[category] = form_pattern
+                formPatterns[category] = formPattern
             }
         }
         if (PluralCategory.Other !in seenCategories) {
