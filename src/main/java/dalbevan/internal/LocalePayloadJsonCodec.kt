@@ -38,7 +38,7 @@ internal object LocalePayloadJsonCodec {
         for (index in 0 until array.length()) {
             val record = array.optJSONObject(index)
                 ?: invalid("Translation record at index $index must be an object.")
-            val key = record.opt("key") as? String
+            val key = record.opt(KeyField) as? String
                 ?: invalid("Translation record at index $index must include a string key.")
             if (key.isEmpty()) {
                 invalid("Translation record at index $index has an empty key.")
@@ -82,7 +82,7 @@ internal object LocalePayloadJsonCodec {
         // with no type but with translationKeys is walked as a group.
         val isKeyNode = type == KeyNodeType || (type == null && !record.has(TranslationKeysField))
         if (isKeyNode) {
-            val key = record.opt("key") as? String
+            val key = record.opt(KeyField) as? String
                 ?: invalid("Translation key node must include a string key.")
             if (key.isEmpty()) {
                 invalid("Translation key node has an empty key.")
