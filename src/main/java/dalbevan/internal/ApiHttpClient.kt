@@ -78,8 +78,7 @@ internal class ApiHttpClient(
             HttpGetResult.Failure(error.message ?: "Network failure", throwable = error)
         } catch (error: CancellationException) {
             throw error
-        }
-        catch (error: Throwable) {
+        } catch (error: Throwable) {
             logger.error("$operationName failed unexpectedly", error)
             HttpGetResult.Failure(error.message ?: "Unexpected failure", throwable = error)
         }
