@@ -84,7 +84,7 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(409, {"error": "target_version %s is not the current version %d" % (target, current)})
         records = load(found[current])
         base = query.get("version", [""])[0]
-        if base.isdigit() and int(base) >= min(found) and int(base) in found:
+        if base.isdigit() and int(base) in found:
             before = {record["key"]: record for record in load(found[int(base)])}
             records = [record for record in records if before.get(record["key"]) != record]
         self.send(200, records)
